@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
     // INTERNET FALLBACK — used automatically when Bluetooth fails
     // ================================================================
     private val ntfyTopic = "obtenor-YOUR_TOPIC_PLACEHOLDER"
-    private val ntfyServer = "https://ntfy.sh"
+    private val ntfyServer = System.getProperty("ntfy.server", "https://ntfy.sh")
 
     // ================================================================
     // BLUETOOTH PERMISSIONS
