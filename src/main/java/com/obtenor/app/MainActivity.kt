@@ -152,11 +152,14 @@ class MainActivity : AppCompatActivity() {
             connection.connectTimeout = 8000
             connection.readTimeout = 8000
 
-            // The body is the bare command text, with no headers or JSON.
-            OutputStreamWriter(connection.outputStream).use { it.write(message) }
-            // Reading responseCode waits for the server's reply to the written body.
-            val responseCode = connection.responseCode
-            connection.disconnect()
+            val responseCode = try {
+                // The body is the bare command text, with no headers or JSON.
+                OutputStreamWriter(connection.outputStream).use { it.write(message) }
+                // Reading responseCode waits for the server's reply to the written body.
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
             // Only a 2xx status counts as sent. A 4xx or 5xx reply returns false the same way an
             // exception does.
             responseCode in 200..299
