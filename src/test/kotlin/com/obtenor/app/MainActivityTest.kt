@@ -5,6 +5,7 @@ import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.text.InputFilter
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -88,10 +89,13 @@ class MainActivityTest {
     @Test fun denialInTheDialogUsesTheInternetOnly() {
         val activity = launch()
         activity.click(R.id.ringButton)
+        // A fast reply can replace the denial text at once, so each text set is kept.
+        val shown = mutableListOf<String>()
+        activity.findViewById<TextView>(R.id.connectionText)!!.filters =
+            arrayOf(InputFilter { text, _, _, _, _, _ -> shown += text.toString(); null })
         answerDialog(activity, PERMISSION_DENIED)
-        assertEquals("Bluetooth permission denied — using internet only.",
-            activity.findViewById<TextView>(R.id.connectionText)!!.text.toString())
         assertEquals("Sent \"ring\" over the internet.", activity.awaitStatus())
+        assertEquals("Bluetooth permission denied — using internet only.", shown.first())
         assertEquals("ring", ntfy.read(topic))
     }
 
